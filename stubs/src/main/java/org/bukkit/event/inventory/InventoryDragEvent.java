@@ -1,0 +1,20 @@
+// Stand-in for the Paper API: the cursor item dragged over raw slots.
+package org.bukkit.event.inventory;
+
+import java.util.Set;
+
+import org.bukkit.inventory.InventoryView;
+
+public final class InventoryDragEvent extends InventoryInteractEvent {
+
+    private final Set<Integer> rawSlots;
+
+    public InventoryDragEvent(InventoryView view, Set<Integer> rawSlots) {
+        super(view);
+        this.rawSlots = rawSlots;
+    }
+
+    public Set<Integer> getRawSlots() {
+        return rawSlots;
+    }
+}
