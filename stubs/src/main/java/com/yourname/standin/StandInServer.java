@@ -341,7 +341,7 @@ public final class StandInServer implements Server {
                     if (words[0].startsWith("/")) {
                         dispatch(console, line);
                     } else {
-                        runAsPlayer(player(words[0]), words, line.trim().substring(words[0].length()).trim());
+                        runAsPlayer(player(words[0]), words, line.stripLeading().substring(words[0].length()).stripLeading());
                     }
                 }
             }
