@@ -79,23 +79,19 @@ public final class AhAdminCommand implements CommandExecutor, TabCompleter {
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (args.length == 1) {
-            return matching(SUBCOMMANDS, args[0]);
+            return AhCommand.matching(SUBCOMMANDS, args[0]);
         }
         if (args.length == 2 && (args[0].equalsIgnoreCase("remove") || args[0].equalsIgnoreCase("expire"))) {
             List<String> ids = listings.all().stream()
                     .filter(listing -> listing.status() == ListingStatus.ACTIVE)
                     .map(Listing::id)
                     .toList();
-            return matching(ids, args[1]);
+            return AhCommand.matching(ids, args[1]);
         }
         return List.of();
     }
 
     private void send(CommandSender sender, ActionResult result) {
         messages.send(sender, result.messageKey(), result.placeholders());
-    }
-
-    private static List<String> matching(List<String> options, String prefix) {
-        return options.stream().filter(option -> option.regionMatches(true, 0, prefix, 0, prefix.length())).toList();
     }
 }

@@ -109,7 +109,10 @@ public final class AhCommand implements CommandExecutor, TabCompleter {
         messages.send(player, result.messageKey(), result.placeholders());
     }
 
-    private static List<String> matching(List<String> options, String prefix) {
+    /**
+     * The options that start with the typed prefix, in any case. /ahadmin completes through this too.
+     */
+    static List<String> matching(List<String> options, String prefix) {
         return options.stream().filter(option -> option.regionMatches(true, 0, prefix, 0, prefix.length())).toList();
     }
 }
