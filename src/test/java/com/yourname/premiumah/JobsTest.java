@@ -12,6 +12,7 @@ import com.yourname.standin.StandInPlayer;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
@@ -221,6 +222,9 @@ class JobsTest extends ServerTestBase {
         StandInPlayer bob = join("Bob", 0);
         bob.setOp(true);
         run(bob, "/ahadmin view alice");
+        assertEquals(Material.STONE, top(bob, 10));
+        click(bob, 50);
+        assertEquals("Sort: Newest", PlainTextComponentSerializer.plainText().serialize(bob.getOpenInventory().getTopInventory().getItem(50).getItemMeta().displayName()));
         assertEquals(Material.STONE, top(bob, 10));
         click(bob, 53);
         assertEquals("Admin (Page 2)", title(bob));

@@ -523,9 +523,8 @@ public final class GuiManager {
         }
         addPagedControls(inventory, page, source.size(), slots.size(), "back");
         if (type == GuiType.BROWSE || type == GuiType.ADMIN) {
-            BrowseState state = browseState(player);
-            inventory.setItem(48, button("filter", Map.of("filter", state.filter() == null ? "All" : MaterialUtil.pretty(state.filter()))));
-            inventory.setItem(50, button("sort", Map.of("sort", state.sortMode().displayName())));
+            inventory.setItem(48, button("filter", Map.of("filter", filter == null ? "All" : MaterialUtil.pretty(filter))));
+            inventory.setItem(50, button("sort", Map.of("sort", sortMode.displayName())));
         }
         player.openInventory(inventory);
         play(player, "open");
