@@ -97,7 +97,7 @@ public final class AhCommand implements CommandExecutor, TabCompleter {
     private void sell(Player player, String priceText) {
         double price;
         try {
-            price = Double.parseDouble(priceText);
+            price = Double.parseDouble(priceText.replace(",", ""));
         } catch (NumberFormatException exception) {
             messages.send(player, "invalid-price");
             return;
