@@ -7,12 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.yourname.premiumah.model.ClaimReason;
 import com.yourname.premiumah.model.Listing;
 import com.yourname.premiumah.model.ListingStatus;
+import com.yourname.premiumah.util.TextUtil;
 import com.yourname.standin.StandInPlayer;
 
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
@@ -224,7 +224,7 @@ class JobsTest extends ServerTestBase {
         run(bob, "/ahadmin view alice");
         assertEquals(Material.STONE, top(bob, 10));
         click(bob, 50);
-        assertEquals("Sort: Newest", PlainTextComponentSerializer.plainText().serialize(bob.getOpenInventory().getTopInventory().getItem(50).getItemMeta().displayName()));
+        assertEquals("Sort: Newest", TextUtil.plain(bob.getOpenInventory().getTopInventory().getItem(50).getItemMeta().displayName()));
         assertEquals(Material.STONE, top(bob, 10));
         click(bob, 53);
         assertEquals("Admin (Page 2)", title(bob));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.yourname.premiumah.model.ClaimRecord;
 import com.yourname.premiumah.model.Listing;
+import com.yourname.premiumah.util.TextUtil;
 import com.yourname.standin.StandInPlayer;
 import com.yourname.standin.StandInServer;
 
@@ -15,8 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
@@ -108,7 +107,7 @@ abstract class ServerTestBase {
     }
 
     String title(StandInPlayer player) {
-        return PlainTextComponentSerializer.plainText().serialize(player.getOpenInventory().getTopInventory().title());
+        return TextUtil.plain(player.getOpenInventory().getTopInventory().title());
     }
 
     /** The material in a slot of the open view; null for an empty or filler slot. */
