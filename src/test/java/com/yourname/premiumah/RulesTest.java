@@ -212,6 +212,17 @@ class RulesTest extends ServerTestBase {
         run(alice, "/ah sell");
         alice.closeInventory();
         assertEquals(1, count(alice, Material.DIAMOND));
+        for (int button : new int[] {-1, 36, 40}) {
+            run(alice, "/ah sell");
+            click(alice, 22);
+            if (button < 0) {
+                alice.closeInventory();
+            } else {
+                click(alice, button);
+            }
+            alice.closeInventory();
+            assertEquals(1, count(alice, Material.DIAMOND));
+        }
         alice.getInventory().setItem(9, alice.getInventory().getItem(0));
         alice.getInventory().setItem(0, null);
         run(alice, "/ah sell");

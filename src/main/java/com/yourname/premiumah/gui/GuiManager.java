@@ -217,9 +217,14 @@ public final class GuiManager {
             return;
         }
         // The sell slot is the one top slot left uncancelled, so the player can place or take the
-        // item there. The change is copied into the session a tick later.
+        // item there. The change is copied into the session a tick later; until then the session
+        // holds no copy, so a close, Back or Cancel in between returns only what the slot holds.
         if (holder.type() == GuiType.SELL && rawSlot == SELL_ITEM_SLOT) {
             event.setCancelled(false);
+            SellSession session = sellSessions.get(player.getUniqueId());
+            if (session != null) {
+                session.item(null);
+            }
             // The slot contents only change after the event, so read them on the next tick
             Bukkit.getScheduler().runTask(plugin, () -> syncSellSlot(player, event.getView().getTopInventory()));
             return;
