@@ -388,6 +388,9 @@ public final class AuctionHouseManager {
 
         Map<Integer, ItemStack> leftovers = InventoryUtil.addItem(player.getInventory(), item);
         if (!leftovers.isEmpty()) {
+            // Only what did not fit stays in the claim, so the part added cannot be claimed again.
+            claim.item(leftovers.get(0));
+            saveAll();
             return ActionResult.fail("inventory-full", Map.of());
         }
 
