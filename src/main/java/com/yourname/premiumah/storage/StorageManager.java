@@ -91,7 +91,7 @@ public final class StorageManager {
             saveListings();
             saveClaims();
             connection.commit();
-        } catch (SQLException | IOException exception) {
+        } catch (SQLException | IOException | RuntimeException exception) {
             rollbackQuietly();
             plugin.getLogger().severe("Failed to save SQLite storage: " + exception.getMessage());
         } finally {
