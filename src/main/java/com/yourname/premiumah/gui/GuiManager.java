@@ -850,8 +850,9 @@ public final class GuiManager {
         // Unknown names give no sound. A name that is not a valid key throws
         // IllegalArgumentException, which is ignored.
         try {
-            // Turns enum-style names such as BLOCK_NOTE_BLOCK_PLING into registry keys
-            String soundKey = soundName.toLowerCase(Locale.ROOT).replace('_', '.');
+            // Turns enum-style names such as BLOCK_CHEST_OPEN into registry keys. A name with a dot
+            // is a key already, as block.note_block.pling, whose parts keep their underscores.
+            String soundKey = soundName.contains(".") ? soundName.toLowerCase(Locale.ROOT) : soundName.toLowerCase(Locale.ROOT).replace('_', '.');
             Sound sound = Registry.SOUNDS.get(NamespacedKey.minecraft(soundKey));
             if (sound == null) {
                 return;
