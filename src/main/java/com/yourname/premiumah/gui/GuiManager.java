@@ -506,7 +506,7 @@ public final class GuiManager {
         }
     }
 
-    private void openListingView(Player player, GuiType type, List<Listing> source, int requestedPage, String titleKey, String context, SortMode sortMode, org.bukkit.Material filter) {
+    private void openListingView(Player player, GuiType type, List<Listing> source, int requestedPage, String titleKey, String context, SortMode sortMode, Material filter) {
         int page = normalizePage(requestedPage, source.size());
         GuiHolder holder = new GuiHolder(type, player.getUniqueId(), page, context, sortMode, filter);
         Inventory inventory = create(holder, config.guiSize(titleKey), config.guiTitle(titleKey), Map.of("page", String.valueOf(page + 1)));
@@ -572,7 +572,7 @@ public final class GuiManager {
         return customItem(button.material(), button.name(), button.lore(), placeholders);
     }
 
-    private ItemStack customItem(org.bukkit.Material material, String name, List<String> lore, Map<String, String> placeholders) {
+    private ItemStack customItem(Material material, String name, List<String> lore, Map<String, String> placeholders) {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         if (meta == null) {
@@ -608,7 +608,7 @@ public final class GuiManager {
     private ItemStack claimItem(ClaimRecord claim) {
         if (claim.type() == ClaimType.MONEY) {
             // Money claims have no stored item, so they are shown as an emerald.
-            return customItem(org.bukkit.Material.EMERALD, "<#6ee7b7>Sale Payment <#ffffff>{amount}", messages.rawGuiLore("claim"), claimPlaceholders(claim));
+            return customItem(Material.EMERALD, "<#6ee7b7>Sale Payment <#ffffff>{amount}", messages.rawGuiLore("claim"), claimPlaceholders(claim));
         }
         ItemStack item = claim.item();
         ItemMeta meta = item.getItemMeta();
